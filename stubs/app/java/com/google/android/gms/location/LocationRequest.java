@@ -1,0 +1,32 @@
+/* Stand-in for Google Play services' location request (see LocationServices). */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private long interval;
+    private int priority;
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    /** Kept for the caller; LocationManager takes one interval only. */
+    public LocationRequest setFastestInterval(long millis) {
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    long getInterval() {
+        return interval;
+    }
+
+    int getPriority() {
+        return priority;
+    }
+}
