@@ -2,12 +2,32 @@ package com.hw.productsearch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
+
+import com.hw.productsearch.stub.StubServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
-/** Runs the paused main looper, where Volley, Glide and Task listeners deliver, until a condition holds. */
+/** Runs the stand-in server and the paused main looper, where Volley, Glide and Task listeners deliver. */
 final class TestSupport {
+    private static HttpServer server;
+
+    static void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server)).getPort());
+        }
+    }
+
+    static void stopServer() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
