@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -34,13 +35,17 @@ public class ResultsActivityTest {
         TestSupport.startServer();
     }
 
-    static ResultsActivity open(String url) {
+    static ActivityController<ResultsActivity> openController(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResultsActivity.class)
                 .putExtra("url", url).putExtra("keyword", url.replaceAll(".*keywords=([^&]*).*", "$1"));
-        ResultsActivity activity = Robolectric.buildActivity(ResultsActivity.class, intent).setup().get();
-        TestSupport.waitFor(() -> !activity.findViewById(R.id.result_progress).isShown());
+        ActivityController<ResultsActivity> controller = Robolectric.buildActivity(ResultsActivity.class, intent).setup();
+        TestSupport.waitFor(() -> !controller.get().findViewById(R.id.result_progress).isShown());
         TestSupport.idle();
-        return activity;
+        return controller;
+    }
+
+    static ResultsActivity open(String url) {
+        return openController(url).get();
     }
 
     static View card(RecyclerView recycler, int position) {
