@@ -258,7 +258,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             getCurrentLocation();
         } else {
             locationPermissionGranted = false;
-            ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            requestPermissions(new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION,
                     android.Manifest.permission.ACCESS_FINE_LOCATION}, MY_LOCATION_REQUEST_CODE);
         }
     }

@@ -61,11 +61,7 @@ public class ResultsActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TextView) main.findViewById(R.id.sf_keyword)).setText("camera");
         main.findViewById(R.id.sf_search).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        while (!ResultsActivity.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(main).getNextStartedActivity();
-        }
-        ResultsActivity activity = open(started.getStringExtra("url"));
+        ResultsActivity activity = open(TestSupport.nextStarted(main, ResultsActivity.class).getStringExtra("url"));
 
         assertEquals("Showing 2 results for camera", ((TextView) activity.findViewById(R.id.results_num_id)).getText().toString());
         assertFalse(activity.findViewById(R.id.results_noresults).isShown());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -31,7 +30,6 @@ public class SearchFragmentTest {
     public void setUp() throws Exception {
         TestSupport.startServer();
         activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        shadowOf(activity).getNextStartedActivity(); // the location permission request
     }
 
     private View view(int id) {
@@ -44,9 +42,7 @@ public class SearchFragmentTest {
 
     private String searchUrl() {
         view(R.id.sf_search).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ResultsActivity.class.getName(), started.getComponent().getClassName());
-        return started.getStringExtra("url");
+        return TestSupport.nextStarted(activity, ResultsActivity.class).getStringExtra("url");
     }
 
     @Test
@@ -54,7 +50,7 @@ public class SearchFragmentTest {
         view(R.id.sf_search).performClick();
         assertTrue(view(R.id.sf_keyword_error).isShown());
         assertEquals("Please fix all fields with errors", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(null, TestSupport.nextStarted(activity, ResultsActivity.class));
 
         type(R.id.sf_keyword, "camera");
         ((Spinner) view(R.id.sf_category)).setSelection(3);
@@ -90,7 +86,7 @@ public class SearchFragmentTest {
         view(R.id.sf_search).performClick();
         assertFalse(view(R.id.sf_zip_code_error).isShown());
         assertTrue(view(R.id.sf_zip_code_invalid_msg).isShown());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(null, TestSupport.nextStarted(activity, ResultsActivity.class));
 
         view(R.id.sf_current_location).performClick();
         assertFalse(view(R.id.sf_zip_code).isEnabled());

@@ -2,6 +2,8 @@ package com.hw.productsearch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -27,6 +29,16 @@ final class TestSupport {
             server.stop(0);
             server = null;
         }
+    }
+
+    /** The next intent the activity started for the given activity class, passing over others (the permission request). */
+    static Intent nextStarted(Activity activity, Class<?> started) {
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && started.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     static void idle() {

@@ -2,7 +2,6 @@ package com.hw.productsearch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -60,10 +59,7 @@ public class WishListFragmentTest {
 
         // open the remaining product and take it out of the wishlist on the details screen
         ResultsActivityTest.card(recycler, 0).performClick();
-        Intent details;
-        do {
-            details = shadowOf(main).getNextStartedActivity();
-        } while (!DetailsActivity.class.getName().equals(details.getComponent().getClassName()));
+        Intent details = TestSupport.nextStarted(main, DetailsActivity.class);
         assertEquals("2002", details.getStringExtra("itemID"));
         controller.pause().stop();
         DetailsActivity detailsActivity = Robolectric.buildActivity(DetailsActivity.class, details).setup().get();
