@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -151,7 +148,7 @@ public class DetailsActivityTest {
         assertEquals(SERVER + "/stores/Lens-Corner", ((Spanned) store.getText()).getSpans(0, 11, URLSpan.class)[0].getURL());
         assertEquals("15230", text(shipping, R.id.feedbackscore_value));
         assertEquals(99, shipping.<CircularScoreView>findViewById(R.id.popularity_value).getScore());
-        assertStar(shipping, R.drawable.star_circle, R.color.yellow);
+        TestSupport.assertTinted(shipping.findViewById(R.id.feedback_value), R.drawable.star_circle, R.color.yellow);
         assertEquals(List.of("Shipping Info", "Shipping Cost=Free Shipping", "Global Shipping=Yes", "Handling Time=1 day",
                 "Condition=Light wear on the grip", "Return Policy", "Policy=Returns Accepted", "Returns within=30 Days",
                 "Refund Mode=Money Back", "Shipped by=Buyer"),
@@ -159,15 +156,9 @@ public class DetailsActivityTest {
 
         View below10000 = page(open("keywords=canon", 1), 1, ShippingFragment.class);
         assertEquals("820", text(below10000, R.id.feedbackscore_value));
-        assertStar(below10000, R.drawable.star_circle_outline, R.color.turquoise);
+        TestSupport.assertTinted(below10000.findViewById(R.id.feedback_value), R.drawable.star_circle_outline, R.color.turquoise);
     }
 
-    private static void assertStar(View shipping, int drawable, int color) {
-        ImageView star = shipping.findViewById(R.id.feedback_value);
-        assertEquals(drawable, shadowOf(star.getDrawable()).getCreatedFromResId());
-        assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(star.getContext(), color), PorterDuff.Mode.SRC_ATOP),
-                star.getColorFilter());
-    }
 
     @Test
     public void photosTabShowsOneImagePerRowOrNetworkError() {

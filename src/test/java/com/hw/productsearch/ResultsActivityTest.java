@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -128,9 +125,6 @@ public class ResultsActivityTest {
     }
 
     static void assertCart(View card, int drawable, int color) {
-        ImageView cart = card.findViewById(R.id.product_wishlist_id);
-        assertEquals(drawable, shadowOf(cart.getDrawable()).getCreatedFromResId());
-        assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(card.getContext(), color), PorterDuff.Mode.SRC_ATOP),
-                cart.getColorFilter());
+        TestSupport.assertTinted(card.findViewById(R.id.product_wishlist_id), drawable, color);
     }
 }

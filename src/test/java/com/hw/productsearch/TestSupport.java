@@ -1,11 +1,16 @@
 package com.hw.productsearch;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
+import android.widget.ImageView;
 
 import com.hw.productsearch.stub.StubServer;
 import com.sun.net.httpserver.HttpServer;
@@ -39,6 +44,13 @@ final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** The image shows the drawable, tinted with the colour. */
+    static void assertTinted(ImageView image, int drawable, int color) {
+        assertEquals(drawable, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(image.getContext(), color), PorterDuff.Mode.SRC_ATOP),
+                image.getColorFilter());
     }
 
     static void idle() {
