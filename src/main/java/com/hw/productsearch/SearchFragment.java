@@ -68,6 +68,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
     private RadioButton currentLocation, zip;
     private String keyword, distance, category, zipcode = "";
+    private String currentZipcode = "";
     private Double lat, lon;
 
 
@@ -264,6 +265,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        fusedLocationClient.removeLocationUpdates(locationCallback);
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permission, @NonNull int[] grantResults) {
 
         if (requestCode == MY_LOCATION_REQUEST_CODE) {
@@ -400,6 +407,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             } else if (!locationPermissionGranted) {
                 getLocationPermissions();
                 return;
+            } else {
+                zipcode = currentZipcode;
             }
         }
 
@@ -479,7 +488,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
     /**
      * The first of up to five addresses that has a postal code wins. If none has one, or the
-     * geocoder fails, zipcode keeps its previous value, which may still be empty.
+     * geocoder fails, currentZipcode keeps its previous value, which may still be empty.
      */
     private void getCurrentZipCode() {
         Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
@@ -490,7 +499,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 for (int i = 0; i < addresses.size(); i++) {
                     Address address = addresses.get(i);
                     if (address.getPostalCode() != null) {
-                        zipcode = address.getPostalCode();
+                        currentZipcode = address.getPostalCode();
                         break;
                     }
                 }

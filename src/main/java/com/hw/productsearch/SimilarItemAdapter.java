@@ -13,7 +13,9 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Binds SimilarProduct entries to card views. The list is held by reference, so changes made by
@@ -75,8 +77,8 @@ public class SimilarItemAdapter extends RecyclerView.Adapter<SimilarItemAdapter.
         SimilarProduct itemsArray = mProducts.get(position);
         Glide.with(mContext).load(itemsArray.getImageUrl()).error(R.drawable.image_broken).into(holder.img_product_image);
         // "#.##" keeps at most two decimals and drops trailing zeros, e.g. 5.5 gives "5.5" and
-        // 12.0 gives "12".
-        DecimalFormat num = new DecimalFormat("#.##");
+        // 12.0 gives "12". It formats with '.' whatever the device's locale, so the text parses back.
+        DecimalFormat num = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         holder.tv_product_title.setText(itemsArray.getTitle());
         String shippingCost;
         // Only an exact zero cost shows "Free Shipping".
@@ -84,8 +86,7 @@ public class SimilarItemAdapter extends RecyclerView.Adapter<SimilarItemAdapter.
             shippingCost = "Free Shipping";
         } else {
             // The formatted text is parsed back to a Float and concatenated, so whole amounts
-            // print as "12.0", e.g. "$12.0". The parse assumes a '.' decimal separator and throws
-            // in locales that format with a comma.
+            // print as "12.0", e.g. "$12.0".
             shippingCost = "$" + Float.valueOf(num.format(itemsArray.getShippingCost()));
         }
         holder.tv_product_shipping_price.setText(shippingCost);

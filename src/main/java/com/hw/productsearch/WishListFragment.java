@@ -17,8 +17,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -164,9 +166,10 @@ public class WishListFragment extends Fragment implements ResultViewAdapter.List
         }
         String sproductList = "Wishlist total(" + productList.size() + " items):";
         count.setText(sproductList);
-        DecimalFormat dec = new DecimalFormat("#.##");
+        DecimalFormat dec = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         // Rounds the running total to at most two decimals so float drift does not show, e.g.
-        // 29.990002 becomes 29.99, or 19.5 stays 19.5.
+        // 29.990002 becomes 29.99, or 19.5 stays 19.5. It formats with '.' whatever the device's
+        // locale, so the text parses back.
         cost = Float.valueOf(dec.format(cost));
         String closest = "$" + cost;
         totalCost.setText(closest);

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
@@ -194,6 +195,8 @@ public class DetailsActivityTest {
 
     @Test
     public void similarTabListsSortsAndOpensItems() {
+        // prices keep their '.' on a device whose decimals take a comma
+        Locale.setDefault(Locale.GERMANY);
         DetailsActivity activity = open("keywords=camera", 0);
         View similar = page(activity, 3, SimilarFragment.class);
         RecyclerView recycler = similar.findViewById(R.id.similar_fragment_recycle);

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -47,13 +48,15 @@ public class LocationSearchTest {
         }
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ShadowActivity.PermissionsRequest request;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.startServer();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         request = shadowOf(activity).getLastRequestedPermission();
         ((TextView) activity.findViewById(R.id.sf_keyword)).setText("camera");
         activity.findViewById(R.id.sf_nearby).performClick();
@@ -71,11 +74,18 @@ public class LocationSearchTest {
         here.setLatitude(34.0224);
         here.setLongitude(-118.2851);
         here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(here);
 
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         answer(PackageManager.PERMISSION_GRANTED);
 
+        // a zip typed for an earlier search is not sent as the current location's
+        activity.findViewById(R.id.sf_zip).performClick();
+        ((TextView) activity.findViewById(R.id.sf_zip_code)).setText("10001");
+        activity.findViewById(R.id.sf_search).performClick();
+        assertTrue(TestSupport.nextStarted(activity, ResultsActivity.class).getStringExtra("url").contains("&buyerPostalCode=10001&"));
+        activity.findViewById(R.id.sf_current_location).performClick();
         activity.findViewById(R.id.sf_search).performClick();
         String url = TestSupport.nextStarted(activity, ResultsActivity.class).getStringExtra("url");
         assertEquals(List.of(34.0224, -118.2851), DeviceGeocoder.asked);
@@ -84,6 +94,11 @@ public class LocationSearchTest {
         RecyclerView recycler = results.findViewById(R.id.results_recycler_view_id);
         assertEquals(1, recycler.getAdapter().getItemCount());
         assertEquals("Zip: 90007", ResultsActivityTest.text(ResultsActivityTest.card(recycler, 0), R.id.product_zip_id));
+
+        // the location updates that the search form started end with it
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
     }
 
     @Test

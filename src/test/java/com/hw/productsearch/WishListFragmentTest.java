@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class WishListFragmentTest {
 
@@ -39,6 +41,8 @@ public class WishListFragmentTest {
 
     @Test
     public void wishListShowsTotalsAndDropsRemovedProducts() throws Exception {
+        // the total keeps its '.' on a device whose decimals take a comma
+        Locale.setDefault(Locale.GERMANY);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         main.<android.support.design.widget.TabLayout>findViewById(R.id.main_tabs).getTabAt(1).select();
