@@ -26,6 +26,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,6 +58,7 @@ public class DetailsActivity extends AppCompatActivity {
     private JSONArray wishlist;
 
     LinearLayout progressBar;
+    private RequestQueue requestQueue;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -72,12 +75,12 @@ public class DetailsActivity extends AppCompatActivity {
             try {
                 JSONObject productDetailsObject = new JSONObject(productDetailsJson);
                 String posturl = "https://www.facebook.com/sharer/sharer.php?u=";
-                posturl += productDetailsObject.getString("url");
+                posturl += URLEncoder.encode(productDetailsObject.getString("url"), "UTF-8");
                 // "%23" is the URL-encoded '#', so the hashtag survives as a query value. The
-                // quote text that follows is appended unencoded, so spaces or '&' in the product
-                // name reach the URL as they are.
+                // quote text that follows is encoded too, so spaces or '&' in the product name
+                // stay inside it.
                 posturl += "&hashtag=%23CSCI571Spring2019Ebay&quote=";
-                posturl += "Buy " + productName + " for " + productDetailsObject.getString("price") + " from Ebay!";
+                posturl += URLEncoder.encode("Buy " + productName + " for " + productDetailsObject.getString("price") + " from Ebay!", "UTF-8");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(posturl));
                 startActivity(intent);
             }catch (Exception e) {
@@ -238,11 +241,12 @@ public class DetailsActivity extends AppCompatActivity {
                     viewPager.setAdapter(pagerAdapter);
                     viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
                     tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
-                    // If parsing throws, the progress view is never hidden and no tabs are
-                    // attached.
+                    // If parsing throws, no tabs are attached and the catch reports the error.
                     progressBar.setVisibility(View.GONE);
                 } catch (Exception e){
                     e.printStackTrace();
+                    progressBar.setVisibility(View.GONE);
+                    Toast.makeText(mContext, "Network Error", Toast.LENGTH_SHORT ).show();
                 }
 
             }
@@ -260,9 +264,15 @@ public class DetailsActivity extends AppCompatActivity {
 
         StringRequest productDetailsRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener);
 
-        // A new request queue is created for each load rather than shared.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // The screen's own request queue, stopped when the screen is destroyed.
+        requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(productDetailsRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     @Override

@@ -209,9 +209,10 @@ public class InfoFragment extends Fragment {
                     for(int i = 0; i < specsName.size(); i++) {
                         TextView listItem = (TextView)LayoutInflater.from(mContext).inflate(R.layout.list_item, null);
                         String item = specsName.get(i);
-                        // Capitalises the first letter, e.g. "new" becomes "New". An empty value
-                        // would make substring(0, 1) throw and drop the whole section.
-                        item = item.substring(0, 1).toUpperCase() + item.substring(1);
+                        // Capitalises the first letter, e.g. "new" becomes "New"; an empty value
+                        // stays empty.
+                        if(!item.isEmpty())
+                            item = item.substring(0, 1).toUpperCase() + item.substring(1);
                         listItem.setText(item);
                         specsList.addView(listItem);
                     }

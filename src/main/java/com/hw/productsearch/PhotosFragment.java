@@ -35,6 +35,7 @@ public class PhotosFragment extends Fragment {
     private String mProductTitle;
     private View mView;
     private TextView noResults;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -122,7 +123,13 @@ public class PhotosFragment extends Fragment {
 
         StringRequest photosSearchRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        requestQueue = Volley.newRequestQueue(mContext);
         requestQueue.add(photosSearchRequest);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
     }
 }

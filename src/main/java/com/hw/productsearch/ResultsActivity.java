@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -44,6 +45,7 @@ public class ResultsActivity extends AppCompatActivity implements ResultViewAdap
     private JSONArray wishlist;
     private TextView noresults;
     private Product lastClickedproduct = null;
+    private RequestQueue requestQueue;
 
     @SuppressLint("CommitPrefEdits")
     @Override
@@ -100,8 +102,7 @@ public class ResultsActivity extends AppCompatActivity implements ResultViewAdap
                         JSONArray jsonArray;
                         try {
                             // The response must be a JSON array of objects; a missing field raises
-                            // JSONException, which the broad catch below absorbs. In that case the
-                            // progress view stays visible.
+                            // JSONException, which the broad catch below shows as no results.
                             jsonArray = new JSONArray(response);
                             if (jsonArray.length() > 0){
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -156,6 +157,8 @@ public class ResultsActivity extends AppCompatActivity implements ResultViewAdap
                             progressBar.setVisibility(View.GONE);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            progressBar.setVisibility(View.GONE);
+                            noresults.setVisibility(View.VISIBLE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -169,7 +172,14 @@ public class ResultsActivity extends AppCompatActivity implements ResultViewAdap
             }
         });
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue = Volley.newRequestQueue(this);
+        requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
 

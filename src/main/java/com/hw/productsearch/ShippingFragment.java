@@ -106,12 +106,12 @@ public class ShippingFragment extends Fragment {
                 popularity.setVisibility(View.GONE);
             }
             TableRow feedback = mView.findViewById(R.id.feedback);
-            // This row is gated on feedbackratingstar but also parses feedbackscore as an int. An
-            // empty or decimal score therefore throws here, even though the score row above merely
-            // hides itself.
+            // This row is gated on feedbackratingstar but also reads feedbackscore; an empty score
+            // counts as 0 and a decimal one is rounded, as the score row above only hides itself.
             if(!productDetailsJson.getString("feedbackratingstar").isEmpty()) {
                 ImageView feedbackValue = mView.findViewById(R.id.feedback_value);
-                int score = Integer.parseInt(productDetailsJson.getString("feedbackscore"));
+                String feedbackScore = productDetailsJson.getString("feedbackscore");
+                int score = feedbackScore.isEmpty() ? 0 : Math.round(Float.parseFloat(feedbackScore));
                 String rating = productDetailsJson.getString("feedbackratingstar");
                 // A score of 10000 or more uses the filled star, anything below uses the outline.
                 // The colour is chosen separately from the rating name.

@@ -49,6 +49,7 @@ public class SimilarFragment extends Fragment implements SimilarItemAdapter.List
      */
     private List<SimilarProduct> sortList;
     private SimilarItemAdapter adapter;
+    private RequestQueue requestQueue;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -182,9 +183,15 @@ public class SimilarFragment extends Fragment implements SimilarItemAdapter.List
                 Toast.makeText(mContext, "Network Error", Toast.LENGTH_SHORT).show();
             }
         });
-        // A new Volley queue is created on every load rather than shared.
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        // Each view's load has its own Volley queue, stopped when the view is destroyed.
+        requestQueue = Volley.newRequestQueue(mContext);
         requestQueue.add(stringRequest);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        requestQueue.stop();
     }
 
     /**

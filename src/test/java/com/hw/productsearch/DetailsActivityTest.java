@@ -264,8 +264,8 @@ public class DetailsActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, share.getAction());
         assertTrue(share.getDataString().startsWith("https://"));
-        assertTrue(share.getDataString().contains("?u=" + SERVER + "/items/1001&"));
-        assertTrue(share.getDataString().contains("&quote=Buy Canon EOS Camera Body for $349.99 from "));
+        assertEquals(SERVER + "/items/1001", share.getData().getQueryParameter("u"));
+        assertTrue(share.getData().getQueryParameter("quote").startsWith("Buy Canon EOS Camera Body for $349.99 from "));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
