@@ -131,8 +131,8 @@ public class DetailsActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        viewPager = (ViewPager)findViewById(R.id.details_container);
-        tabLayout = (TabLayout) findViewById(R.id.details_tabs);
+        viewPager = findViewById(R.id.details_container);
+        tabLayout = findViewById(R.id.details_tabs);
 
         // The request runs asynchronously; the tabs are attached only when it answers, and the
         // progress view stays up until then.
@@ -143,7 +143,7 @@ public class DetailsActivity extends AppCompatActivity {
         WishListUtils.WishListCheckResult wishListCheckResult = WishListUtils.isInWishList(productId, wishlist);
 
 
-        wishlistButton = (FloatingActionButton)findViewById(R.id.details_wishlist_floating_button);
+        wishlistButton = findViewById(R.id.details_wishlist_floating_button);
 
         if(wishListCheckResult.isInWishList()) {
             wishlistButton.setImageResource(R.drawable.cart_remove);

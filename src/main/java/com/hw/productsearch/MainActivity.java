@@ -27,18 +27,18 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         //Set toolbar
-        Toolbar toolbar = (Toolbar)findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
 
 
 
         //Setup viewpager
         pagerAdapter = new MainActivityPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager)findViewById(R.id.main_container);
+        viewPager = findViewById(R.id.main_container);
         viewPager.setAdapter(pagerAdapter);
 
         //Setup tabs
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.main_tabs);
+        TabLayout tabLayout = findViewById(R.id.main_tabs);
         // The two listeners keep the tabs and the pager in sync both ways: swiping moves the tab
         // indicator, and tapping a tab changes the page.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

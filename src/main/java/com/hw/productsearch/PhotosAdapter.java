@@ -27,7 +27,7 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.PhotoHolde
 
         public PhotoHolder(View view) {
             super(view);
-            photo = (ImageView)view.findViewById(R.id.photos_image_id);
+            photo = view.findViewById(R.id.photos_image_id);
         }
     }
 

@@ -51,7 +51,7 @@ public class ShippingFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        noResults = (TextView) mView.findViewById(R.id.fragment_shipping_noresults);
+        noResults = mView.findViewById(R.id.fragment_shipping_noresults);
         // loadView runs synchronously on the main thread, so the progress bar set visible above is
         // hidden again before any frame is drawn.
         loadView();
@@ -67,7 +67,7 @@ public class ShippingFragment extends Fragment {
      */
     private void loadView() {
         try {
-            LinearLayout linearLayout = (LinearLayout) mView.findViewById(R.id.shipping_main_layout);
+            LinearLayout linearLayout = mView.findViewById(R.id.shipping_main_layout);
             // allElems becomes true only when the seller section is hidden, and each added section
             // sets it back to false, so no-results shows only when all three sections are empty.
             boolean soldByElems = false, shippingElems = false, returnElems = false, allElems= false;

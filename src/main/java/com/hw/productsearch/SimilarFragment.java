@@ -54,14 +54,14 @@ public class SimilarFragment extends Fragment implements SimilarItemAdapter.List
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mView = inflater.inflate(R.layout.fragment_similar, container, false);
-        noResults = (TextView) mView.findViewById(R.id.fragment_similar_noresults);
+        noResults = mView.findViewById(R.id.fragment_similar_noresults);
         progressBar = mView.findViewById(R.id.fragment_similar_progress);
         progressBar.setVisibility(View.VISIBLE);
         mContext = mView.getContext();
         Bundle bundle = getArguments();
         String url = bundle.getString("url");
-        sortBy = (Spinner) mView.findViewById(R.id.similar_filter_sort_by);
-        sortType = (Spinner) mView.findViewById(R.id.similar_filter_sort_type);
+        sortBy = mView.findViewById(R.id.similar_filter_sort_by);
+        sortType = mView.findViewById(R.id.similar_filter_sort_type);
         similarProductsArray = new ArrayList<SimilarProduct>();
         sortList = new ArrayList<SimilarProduct>();
         // Sort-by position 0 means the server's default order, so the direction spinner is
@@ -160,7 +160,7 @@ public class SimilarFragment extends Fragment implements SimilarItemAdapter.List
                         sortList.add(similarProductsArray.get(i));
                     }
                     adapter = new SimilarItemAdapter(mContext, sortList, frag);
-                    RecyclerView recyclerView = (RecyclerView) mView.findViewById(R.id.similar_fragment_recycle);
+                    RecyclerView recyclerView = mView.findViewById(R.id.similar_fragment_recycle);
                     recyclerView.setAdapter(adapter);
                     recyclerView.setLayoutManager(new GridLayoutManager(mContext, 1));
                     progressBar.setVisibility(View.GONE);
