@@ -179,7 +179,7 @@ public class DetailsActivity extends AppCompatActivity {
                 String toastMsg;
                 if(wishListCheckResult.isInWishList()) {
                     //Remove from wishlist
-                    wishlist.remove(wishListCheckResult.getwishListPosition());
+                    wishlist.remove(wishListCheckResult.getWishListPosition());
                     wishlistButton.setImageResource(R.drawable.cart_plus);
                     toastMsg = productNameShort + " was removed from favorites.";
                 } else {

@@ -62,13 +62,13 @@ public class InfoFragment extends Fragment {
         noResults = mView.findViewById(R.id.fragment_info_noresults);
 
 
-        FillDetails();
+        fillDetails();
 
         return mView;
     }
 
 
-    private void FillDetails() {
+    private void fillDetails() {
 
         try {
             // An empty or null detail string throws here, and the outer catch shows the no-results

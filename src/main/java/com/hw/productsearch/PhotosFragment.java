@@ -54,11 +54,11 @@ public class PhotosFragment extends Fragment {
 
         noResults = mView.findViewById(R.id.fragment_photo_noresults);
 
-        GetPhotos();
+        getPhotos();
         return mView;
     }
 
-    private void GetPhotos() {
+    private void getPhotos() {
 
         // The title is URL-encoded so spaces and '&' in a name do not split the query. The
         // one-argument encode uses the platform default charset.

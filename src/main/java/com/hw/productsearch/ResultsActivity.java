@@ -223,7 +223,7 @@ public class ResultsActivity extends AppCompatActivity implements ResultViewAdap
             product.setWishlist(false);
             // remove(int) needs API 19 or later; it drops the entry at the index found by the
             // check.
-            wishlist.remove(checkResult.getwishListPosition());
+            wishlist.remove(checkResult.getWishListPosition());
             toastText = product.getDisplayTitle() + " was removed from favorites.";
         } else {
             product.setWishlist(true);

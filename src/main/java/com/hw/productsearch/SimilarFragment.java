@@ -167,17 +167,17 @@ public class SimilarFragment extends Fragment implements SimilarItemAdapter.List
                     // An empty array still installs an empty adapter before showing no-results, so
                     // later spinner changes find a non-null adapter.
                     if (jsonArray.length() == 0) {
-                        SetNoResults();
+                        setNoResults();
                     }
                 } catch (Exception e) {
-                    SetNoResults();
+                    setNoResults();
                     e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                SetNoResults();
+                setNoResults();
                 error.printStackTrace();
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(mContext, "Network Error", Toast.LENGTH_SHORT).show();
@@ -197,7 +197,7 @@ public class SimilarFragment extends Fragment implements SimilarItemAdapter.List
     /**
      * Disables both spinners as well as showing the text, since there is nothing to sort.
      */
-    private void SetNoResults() {
+    private void setNoResults() {
         noResults.setVisibility(View.VISIBLE);
         sortType.setEnabled(false);
         sortBy.setEnabled(false);

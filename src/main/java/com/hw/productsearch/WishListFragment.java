@@ -206,7 +206,7 @@ public class WishListFragment extends Fragment implements ResultViewAdapter.List
         if (lastClickedproduct == null) {
             WishListUtils.WishListCheckResult wishCheck = WishListUtils.isInWishList(product, wishlist);
             // Removes the first stored entry with a matching id.
-            wishlist.remove(wishCheck.getwishListPosition());
+            wishlist.remove(wishCheck.getWishListPosition());
         }
 
         product.setWishlist(false);

@@ -62,7 +62,7 @@ public class WishListUtils {
             return isInWishList;
         }
 
-        public int getwishListPosition() {
+        public int getWishListPosition() {
             return position;
         }
     }
