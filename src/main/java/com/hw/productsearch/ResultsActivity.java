@@ -44,7 +44,7 @@ public class ResultsActivity extends AppCompatActivity implements ResultViewAdap
     private SharedPreferences.Editor sharedPreferencesEditor;
     private JSONArray wishlist;
     private TextView noresults;
-    private Product lastClickedproduct = null;
+    private Product lastClickedProduct = null;
     private RequestQueue requestQueue;
 
     @SuppressLint("CommitPrefEdits")
@@ -194,14 +194,14 @@ public class ResultsActivity extends AppCompatActivity implements ResultViewAdap
     public void onProductClicked(int position) {
         // The position comes straight from the adapter, so it is assumed to be a valid index.
         Product currentProduct = productList.get(position);
-        String postid = currentProduct.getId();
+        String productId = currentProduct.getId();
         Intent intent = new Intent(this, DetailsActivity.class);
-        intent.putExtra("itemID", postid);
+        intent.putExtra("itemID", productId);
         intent.putExtra("json", currentProduct.getJson());
         intent.putExtra("title", currentProduct.getTitle());
         // Remembered so that onResume can resync this item's wishlist flag after the details
         // screen returns.
-        this.lastClickedproduct = currentProduct;
+        this.lastClickedProduct = currentProduct;
         startActivity(intent);
     }
 
@@ -228,10 +228,10 @@ public class ResultsActivity extends AppCompatActivity implements ResultViewAdap
         } else {
             product.setWishlist(true);
             try {
-                JSONObject earningElement = new JSONObject(product.getJson());
+                JSONObject productObject = new JSONObject(product.getJson());
                 // If the stored JSON fails to parse, the flag is still set to true but nothing is
                 // added to the stored array.
-                wishlist.put(earningElement);
+                wishlist.put(productObject);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -258,20 +258,20 @@ public class ResultsActivity extends AppCompatActivity implements ResultViewAdap
             wishlist = new JSONArray();
         }
         // Refresh the wishlist state of the product that was opened last
-        if (this.lastClickedproduct != null){
+        if (this.lastClickedProduct != null){
             WishListUtils.WishListCheckResult checkInWishList =
-                    WishListUtils.isInWishList(this.lastClickedproduct.getId(),
+                    WishListUtils.isInWishList(this.lastClickedProduct.getId(),
                     this.wishlist);
-            this.lastClickedproduct.setWishlist(checkInWishList.isInWishList());
+            this.lastClickedProduct.setWishlist(checkInWishList.isInWishList());
             for (int i = 0; i < productList.size(); i++) {
                 // Matched by id rather than by reference, and only the first match is refreshed.
-                if (productList.get(i).getId().equals(this.lastClickedproduct.getId())){
+                if (productList.get(i).getId().equals(this.lastClickedProduct.getId())){
                     adapter.notifyItemChanged(i);
                     break;
                 }
             }
             // Cleared so that a later resume without a new click skips the resync.
-            this.lastClickedproduct = null;
+            this.lastClickedProduct = null;
         }
 
 

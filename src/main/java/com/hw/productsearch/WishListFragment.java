@@ -63,16 +63,16 @@ public class WishListFragment extends Fragment implements ResultViewAdapter.List
     ResultViewAdapter adapter;
     RecyclerView recyclerView;
     List<Product> productList;
-    private Product lastClickedproduct = null;
-    private int lastClickedproductIndex = -1;
+    private Product lastClickedProduct = null;
+    private int lastClickedProductIndex = -1;
 
 
     @Override
     public void onResume() {
         super.onResume();
-        // A non-null lastClickedproduct means onProductClicked launched the details screen;
+        // A non-null lastClickedProduct means onProductClicked launched the details screen;
         // otherwise the whole list is rebuilt from storage.
-        if (lastClickedproduct != null) {
+        if (lastClickedProduct != null) {
             // Returning from the details screen: drop the product here if it was removed there
             try {
                 // The stored list is re-read because the details screen may have changed it while
@@ -85,7 +85,7 @@ public class WishListFragment extends Fragment implements ResultViewAdapter.List
             boolean isInWishlist = false;
             for (int i = 0; i < wishlist.length(); i++) {
                 try {
-                    if (wishlist.getJSONObject(i).getString("id").equals(lastClickedproduct.getId())) {
+                    if (wishlist.getJSONObject(i).getString("id").equals(lastClickedProduct.getId())) {
                         isInWishlist = true;
                         break;
                     }
@@ -94,14 +94,14 @@ public class WishListFragment extends Fragment implements ResultViewAdapter.List
                 }
             }
             // The toggle path is reused to drop the row, the price and the count, and it skips the
-            // stored removal and the toast while lastClickedproduct is still set.
+            // stored removal and the toast while lastClickedProduct is still set.
             if (!isInWishlist) {
-                onProductWishListToggleClicked(lastClickedproductIndex);
+                onProductWishListToggleClicked(lastClickedProductIndex);
             }
-            // Reset only after the toggle call, since that call reads lastClickedproduct to tell
+            // Reset only after the toggle call, since that call reads lastClickedProduct to tell
             // this path apart.
-            lastClickedproductIndex = -1;
-            lastClickedproduct = null;
+            lastClickedProductIndex = -1;
+            lastClickedProduct = null;
         } else {
             loadProducts();
         }
@@ -121,18 +121,18 @@ public class WishListFragment extends Fragment implements ResultViewAdapter.List
         if (wishlist.length() > 0) {
             try {
                 for (int i = 0; i < wishlist.length(); i++) {
-                    JSONObject temp = wishlist.getJSONObject(i);
+                    JSONObject productObject = wishlist.getJSONObject(i);
                     Product product = new Product();
-                    product.setImageurl(temp.getString("photo"));
-                    product.setId(temp.getString("id"));
-                    product.setShipping(temp.getString("shippingcost"));
-                    product.setZip("Zip: " + temp.getString("postalcode"));
+                    product.setImageurl(productObject.getString("photo"));
+                    product.setId(productObject.getString("id"));
+                    product.setShipping(productObject.getString("shippingcost"));
+                    product.setZip("Zip: " + productObject.getString("postalcode"));
                     // Parsing and re-printing normalises the price text, and the leading "$" is
                     // stripped again by substring(1) when the item is removed.
-                    product.setPrice("$" + (Float.parseFloat(temp.getString("price"))));
-                    product.setCondition(temp.getString("condition"));
-                    product.setTitle(temp.getString("name"));
-                    String rawTitle = temp.getString("name");
+                    product.setPrice("$" + (Float.parseFloat(productObject.getString("price"))));
+                    product.setCondition(productObject.getString("condition"));
+                    product.setTitle(productObject.getString("name"));
+                    String rawTitle = productObject.getString("name");
                     // Titles over 65 characters keep their first 62 plus "...", giving exactly 65,
                     // e.g. 70 characters become 62 + 3.
                     rawTitle = rawTitle.length() > 65
@@ -140,9 +140,9 @@ public class WishListFragment extends Fragment implements ResultViewAdapter.List
                             : rawTitle;
                     product.setDisplayTitle(rawTitle);
                     product.setWishlist(WishListUtils.isInWishList(product.getId(), wishlist).isInWishList());
-                    product.setJson(temp.toString());
+                    product.setJson(productObject.toString());
                     productList.add(product);
-                    cost = cost + (Float.parseFloat(temp.getString("price")));
+                    cost = cost + (Float.parseFloat(productObject.getString("price")));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -164,28 +164,28 @@ public class WishListFragment extends Fragment implements ResultViewAdapter.List
             noresult.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         }
-        String sproductList = "Wishlist total(" + productList.size() + " items):";
-        count.setText(sproductList);
+        String countText = "Wishlist total(" + productList.size() + " items):";
+        count.setText(countText);
         DecimalFormat dec = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         // Rounds the running total to at most two decimals so float drift does not show, e.g.
         // 29.990002 becomes 29.99, or 19.5 stays 19.5. It formats with '.' whatever the device's
         // locale, so the text parses back.
         cost = Float.valueOf(dec.format(cost));
-        String closest = "$" + cost;
-        totalCost.setText(closest);
+        String totalText = "$" + cost;
+        totalCost.setText(totalText);
     }
 
     @Override
     public void onProductClicked(int clickedItemIndex) {
-        Product clickedproduct = productList.get(clickedItemIndex);
-        String id = clickedproduct.getId();
+        Product clickedProduct = productList.get(clickedItemIndex);
+        String id = clickedProduct.getId();
         Intent i = new Intent(context, DetailsActivity.class);
         i.putExtra("itemID", id);
-        i.putExtra("json", clickedproduct.getJson());
-        i.putExtra("title", clickedproduct.getTitle());
+        i.putExtra("json", clickedProduct.getJson());
+        i.putExtra("title", clickedProduct.getTitle());
         // Remembered so onResume can check whether the details screen removed this product.
-        lastClickedproduct = clickedproduct;
-        lastClickedproductIndex = clickedItemIndex;
+        lastClickedProduct = clickedProduct;
+        lastClickedProductIndex = clickedItemIndex;
         startActivity(i);
     }
 
@@ -203,7 +203,7 @@ public class WishListFragment extends Fragment implements ResultViewAdapter.List
         // this index.
         cost = cost - (Float.parseFloat(product.getPrice().substring(1)));
         // When coming back from details, the stored list no longer holds the product
-        if (lastClickedproduct == null) {
+        if (lastClickedProduct == null) {
             WishListUtils.WishListCheckResult wishCheck = WishListUtils.isInWishList(product, wishlist);
             // Removes the first stored entry with a matching id.
             wishlist.remove(wishCheck.getWishListPosition());
@@ -217,7 +217,7 @@ public class WishListFragment extends Fragment implements ResultViewAdapter.List
         // Written with apply(), which saves in the background and does not report failure.
         sharedPreferencesEditor.putString(getString(R.string.wishlist_json), wishlist.toString());
         sharedPreferencesEditor.apply();
-        if (lastClickedproduct == null) {
+        if (lastClickedProduct == null) {
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
         }
     }
