@@ -83,9 +83,9 @@ public class InfoFragment extends Fragment {
 
                 //Gallery scroll view images
                 View g = mInflater.inflate(R.layout.gallery_view, mGallery, false);
-                ImageView img1 = g.findViewById(R.id.gallery_image_id);
+                ImageView galleryImage = g.findViewById(R.id.gallery_image_id);
                 String url = photos.getString(i);
-                Glide.with(mContext).load(url).error(R.drawable.image_broken).into(img1);
+                Glide.with(mContext).load(url).error(R.drawable.image_broken).into(galleryImage);
                 mGallery.addView(g);
             }
 
@@ -137,35 +137,35 @@ public class InfoFragment extends Fragment {
             // getString throws when a key is missing, which skips every section below through the
             // outer catch; only an empty string hides just that row.
             if(!details.getString("subtitle").isEmpty()) {
-                TableRow subTitle = (TableRow)LayoutInflater.from(mContext).inflate(R.layout.table_row, null);
-                TextView name = subTitle.findViewById(R.id.row_name);
+                TableRow subtitleRow = (TableRow)LayoutInflater.from(mContext).inflate(R.layout.table_row, null);
+                TextView name = subtitleRow.findViewById(R.id.row_name);
                 name.setText("Subtitle");
 
-                TextView value = subTitle.findViewById(R.id.row_value);
+                TextView value = subtitleRow.findViewById(R.id.row_value);
                 value.setText(details.getString("subtitle"));
-                table.addView(subTitle);
+                table.addView(subtitleRow);
                 sectionEnable = true;
             }
 
             if(!details.getString("price").isEmpty()) {
-                TableRow subTitle = (TableRow)LayoutInflater.from(mContext).inflate(R.layout.table_row, null);
-                TextView name = subTitle.findViewById(R.id.row_name);
+                TableRow priceRow = (TableRow)LayoutInflater.from(mContext).inflate(R.layout.table_row, null);
+                TextView name = priceRow.findViewById(R.id.row_name);
                 name.setText("Price");
 
-                TextView value = subTitle.findViewById(R.id.row_value);
+                TextView value = priceRow.findViewById(R.id.row_value);
                 value.setText(details.getString("price"));
-                table.addView(subTitle);
+                table.addView(priceRow);
                 sectionEnable = true;
             }
 
             if(!details.getString("brand").isEmpty()) {
-                TableRow subTitle = (TableRow)LayoutInflater.from(mContext).inflate(R.layout.table_row, null);
-                TextView name = subTitle.findViewById(R.id.row_name);
+                TableRow brandRow = (TableRow)LayoutInflater.from(mContext).inflate(R.layout.table_row, null);
+                TextView name = brandRow.findViewById(R.id.row_name);
                 name.setText("Brand");
 
-                TextView value = subTitle.findViewById(R.id.row_value);
+                TextView value = brandRow.findViewById(R.id.row_value);
                 value.setText(details.getString("brand"));
-                table.addView(subTitle);
+                table.addView(brandRow);
                 sectionEnable = true;
             }
 

@@ -73,15 +73,14 @@ public class ShippingFragment extends Fragment {
             boolean soldByElems = false, shippingElems = false, returnElems = false, allElems= false;
             TableRow storename = mView.findViewById(R.id.storename);
             if(!productDetailsJson.getString("storename").isEmpty()) {
-                TextView sotreNameValue = mView.findViewById(R.id.storename_value);
+                TextView storeNameValue = mView.findViewById(R.id.storename_value);
                 // The store name becomes a link by concatenating the raw URL and name into HTML. A
                 // quote in the URL or markup in the name changes the parsed result.
-                String url = "<a href='"+productDetailsJson.getString("storeurl")+"'>"+productDetailsJson.getString("storename")+"</a>";
-                String htmlString = url;
-                sotreNameValue.setText(HtmlCompat.fromHtml(htmlString,HtmlCompat.FROM_HTML_MODE_LEGACY));
+                String htmlString = "<a href='"+productDetailsJson.getString("storeurl")+"'>"+productDetailsJson.getString("storename")+"</a>";
+                storeNameValue.setText(HtmlCompat.fromHtml(htmlString,HtmlCompat.FROM_HTML_MODE_LEGACY));
                 // Without LinkMovementMethod the anchor would render as text but would not respond
                 // to taps.
-                sotreNameValue.setMovementMethod(LinkMovementMethod.getInstance());
+                storeNameValue.setMovementMethod(LinkMovementMethod.getInstance());
                 soldByElems = true;
             } else {
                 storename.setVisibility(View.GONE);

@@ -68,30 +68,29 @@ public class SimilarItemAdapter extends RecyclerView.Adapter<SimilarItemAdapter.
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View inflatedView = LayoutInflater.from(mContext).inflate(R.layout.cardview_similar_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(inflatedView);
-        return viewHolder;
+        return new ViewHolder(inflatedView);
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        SimilarProduct itemsArray = mProducts.get(position);
-        Glide.with(mContext).load(itemsArray.getImageUrl()).error(R.drawable.image_broken).into(holder.img_product_image);
+        SimilarProduct similarProduct = mProducts.get(position);
+        Glide.with(mContext).load(similarProduct.getImageUrl()).error(R.drawable.image_broken).into(holder.img_product_image);
         // "#.##" keeps at most two decimals and drops trailing zeros, e.g. 5.5 gives "5.5" and
         // 12.0 gives "12". It formats with '.' whatever the device's locale, so the text parses back.
         DecimalFormat num = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
-        holder.tv_product_title.setText(itemsArray.getTitle());
+        holder.tv_product_title.setText(similarProduct.getTitle());
         String shippingCost;
         // Only an exact zero cost shows "Free Shipping".
-        if (itemsArray.getShippingCost() == 0.0f) {
+        if (similarProduct.getShippingCost() == 0.0f) {
             shippingCost = "Free Shipping";
         } else {
             // The formatted text is parsed back to a Float and concatenated, so whole amounts
             // print as "12.0", e.g. "$12.0".
-            shippingCost = "$" + Float.valueOf(num.format(itemsArray.getShippingCost()));
+            shippingCost = "$" + Float.valueOf(num.format(similarProduct.getShippingCost()));
         }
         holder.tv_product_shipping_price.setText(shippingCost);
-        holder.tv_product_days_left.setText(itemsArray.getDaysLeft() + " Days Left");
-        String price = "$" + Float.valueOf(num.format(itemsArray.getPrice()));
+        holder.tv_product_days_left.setText(similarProduct.getDaysLeft() + " Days Left");
+        String price = "$" + Float.valueOf(num.format(similarProduct.getPrice()));
         holder.tv_product_price.setText(price);
     }
 
