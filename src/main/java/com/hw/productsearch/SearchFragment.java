@@ -207,13 +207,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
      * Updates are requested only after a settings check succeeds.
      */
     protected void createLocationRequest() {
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(10000);
-        mLocationRequest.setFastestInterval(5000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        LocationRequest locationRequest = new LocationRequest();
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .addLocationRequest(mLocationRequest);
+                .addLocationRequest(locationRequest);
 
         SettingsClient client = LocationServices.getSettingsClient(Objects.requireNonNull(getActivity()));
         Task<LocationSettingsResponse> task = client.checkLocationSettings(builder.build());
@@ -223,7 +223,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
 
                 try {
-                    fusedLocationClient.requestLocationUpdates(mLocationRequest,
+                    fusedLocationClient.requestLocationUpdates(locationRequest,
                             locationCallback,
                             null /* Looper */);
                 } catch (SecurityException e) {
@@ -426,9 +426,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                 search = search + "&categoryId=" + category;
             }
 
-            int nearby = 0;
+            int filterIndex = 0;
             if (near.isChecked()) {
-                nearby = 1;
+                filterIndex = 1;
                 // The zipcode is appended unencoded. Only digits reach here in the zip case,
                 // because isFormValid requires exactly five digits.
                 search = search + "&buyerPostalCode=" + zipcode;
@@ -437,41 +437,41 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
             // The HideDuplicateItems index follows the MaxDistance filter: with Nearby checked
             // MaxDistance takes index 0 and this one takes 1, otherwise this one takes 0. Filter
             // indexes must stay consecutive, so each later filter uses the running counter.
-            search = search + "&itemFilter(" + nearby + ").name=HideDuplicateItems&itemFilter(" + nearby + ").value=true";
+            search = search + "&itemFilter(" + filterIndex + ").name=HideDuplicateItems&itemFilter(" + filterIndex + ").value=true";
 
             // From here on the counter names the next free itemFilter slot and only grows. For
             // example, with Nearby, Free and Local all checked, FreeShippingOnly gets 2,
             // LocalPickupOnly gets 3 and Condition gets 4.
-            nearby += 1;
+            filterIndex += 1;
             if (free.isChecked()) {
-                search = search + "&itemFilter(" + nearby + ").name=FreeShippingOnly&itemFilter(" + nearby + ").value=true";
-                nearby += 1;
+                search = search + "&itemFilter(" + filterIndex + ").name=FreeShippingOnly&itemFilter(" + filterIndex + ").value=true";
+                filterIndex += 1;
             }
 
             if (local.isChecked()) {
-                search = search + "&itemFilter(" + nearby + ").name=LocalPickupOnly&itemFilter(" + nearby + ").value=true";
-                nearby += 1;
+                search = search + "&itemFilter(" + filterIndex + ").name=LocalPickupOnly&itemFilter(" + filterIndex + ").value=true";
+                filterIndex += 1;
             }
 
             if (New.isChecked() || used.isChecked() || unspecified.isChecked()) {
                 // One Condition filter lists every checked condition as its own numbered value.
                 // For example, with Used and Unspecified checked the query holds value(0)=Used and
                 // value(1)=Unspecified.
-                search = search + "&itemFilter(" + nearby + ").name=Condition";
+                search = search + "&itemFilter(" + filterIndex + ").name=Condition";
 
                 int val = 0;
                 if (New.isChecked()) {
-                    search = search + "&itemFilter(" + nearby + ").value(" + val + ")=New";
+                    search = search + "&itemFilter(" + filterIndex + ").value(" + val + ")=New";
                     val += 1;
                 }
 
                 if (used.isChecked()) {
-                    search = search + "&itemFilter(" + nearby + ").value(" + val + ")=Used";
+                    search = search + "&itemFilter(" + filterIndex + ").value(" + val + ")=Used";
                     val += 1;
                 }
 
                 if (unspecified.isChecked()) {
-                    search = search + "&itemFilter(" + nearby + ").value(" + val + ")=Unspecified";
+                    search = search + "&itemFilter(" + filterIndex + ").value(" + val + ")=Unspecified";
                 }
             }
             String url = getString(R.string.server);
