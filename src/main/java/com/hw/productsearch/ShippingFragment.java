@@ -122,19 +122,19 @@ public class ShippingFragment extends Fragment {
                 // Matching is by prefix, so a name such as "YellowShooting" also maps to yellow.
                 // An unrecognised name leaves the drawable's own colour with no filter.
                 if(rating.startsWith("Yellow")) {
-                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.yellow), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.yellow), PorterDuff.Mode.SRC_ATOP);
                 } else if(rating.startsWith("Blue")) {
-                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.blue), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.blue), PorterDuff.Mode.SRC_ATOP);
                 } else if(rating.startsWith("Turquoise")) {
-                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.turquoise), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.turquoise), PorterDuff.Mode.SRC_ATOP);
                 } else if(rating.startsWith("Purple")) {
-                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.purple), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.purple), PorterDuff.Mode.SRC_ATOP);
                 } else if(rating.startsWith("Red")) {
-                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.red), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.red), PorterDuff.Mode.SRC_ATOP);
                 } else if(rating.startsWith("Green")) {
-                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.green), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.green), PorterDuff.Mode.SRC_ATOP);
                 } else if(rating.startsWith("SilverShooting")) {
-                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.silver), android.graphics.PorterDuff.Mode.SRC_ATOP);
+                    feedbackValue.setColorFilter(ContextCompat.getColor(mContext,R.color.silver), PorterDuff.Mode.SRC_ATOP);
                 }
                 soldByElems = true;
             } else {
